@@ -5,6 +5,7 @@
 <script type="text/javascript">
 function show_title(){
 	document.getElementById('start').style.display = 'inline';
+	document.getElementById('exit').style.display = 'inline';
 }
 function exam_start(){
 	window.demo.starttimer(3);
@@ -37,7 +38,7 @@ function oktimer(){
 <button id="start" style="display:none" onclick="exam_start()">Start</button>
 <button onclick="window.demo.pausetimer()">Pause</button>
 <button onclick="window.demo.resumetimer()">Resume</button>
-<button onclick="exam_close()">Exit</button>
+<button id="exit" style="display:none" onclick="exam_close()">Exit</button>
 </p>
 </body>
 </html>

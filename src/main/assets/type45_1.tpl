@@ -5,6 +5,7 @@
 <script type="text/javascript">
 function show_title(){
 	document.getElementById('start').style.display = 'inline';
+	document.getElementById('exit').style.display = 'inline';
 }
 function exam_start(){
 	window.demo.starttimer(3);
@@ -37,7 +38,7 @@ function oktimer(){
 <button id="start" style="display:none" onclick="exam_start()">開始</button>
 <button onclick="window.demo.pausetimer()">暫停</button>
 <button onclick="window.demo.resumetimer()">繼續</button>
-<button onclick="exam_close()">離開</button>
+<button id="exit" style="display:none" onclick="exam_close()">離開</button>
 </p>
 </body>
 </html>

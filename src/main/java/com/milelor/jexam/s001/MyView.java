@@ -27,7 +27,7 @@ public class MyView extends View
 	private MainActivity ma;
 	/**
 	 * Live touches keyed by pointer id. An entry exists only between that pointer's down and up
-	 * events.
+	 * (or the gesture's cancel) events.
 	 */
 	private Map<Integer, EventData> eventDataMap;
 
@@ -267,7 +267,7 @@ public class MyView extends View
 	{
 		// Both down actions add the pointer at actionIndex. MOVE updates every tracked pointer,
 		// since one move event carries all of them. Both up actions remove only the lifting
-		// pointer.
+		// pointer; a cancel ends the whole gesture and removes them all.
 		int action = event.getActionMasked();
 		int actionIndex = event.getActionIndex();
 		int id = event.getPointerId(actionIndex);
@@ -301,6 +301,9 @@ public class MyView extends View
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
 			eventDataMap.remove(new Integer(id));
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			eventDataMap.clear();
 			break;
 		}
 

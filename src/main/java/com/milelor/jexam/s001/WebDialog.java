@@ -225,11 +225,17 @@ public class WebDialog extends Activity {
 				break;
 			case 2:
 				// 画面を横向きに
-				if (oneFlag) {
-					((Activity) myApp).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-					mWebView.scrollTo(0, 0);
-					oneFlag = false;
-				}
+				// WebView calls belong on the UI thread, so this is posted like the calls below.
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (oneFlag) {
+							((Activity) myApp).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+							mWebView.scrollTo(0, 0);
+							oneFlag = false;
+						}
+					}
+				});
 				break;
 			}
 		}

@@ -304,14 +304,17 @@ public class myie extends Activity {
 			if (mp2.isPlaying())
 				mp2.stop();
 			// From the report, exit returns to the score page. Otherwise it collects the current
-			// answer, and showScoreFlag makes that reply open the score page even mid-exam.
+			// answer, and showScoreFlag makes that reply open the score page even mid-exam. A next
+			// step still pending from the answer interval is dropped, so the exam does not go on.
 			if (reportMode) {
 				reportMode = false;
 				if (mp2.isPlaying())
 					mp2.stop();
 				showScore();
-			} else
+			} else {
+				myHandler.removeCallbacksAndMessages(null);
 				getAnswer_showScore();
+			}
 			break;
 		}
 		return true;
@@ -552,6 +555,7 @@ public class myie extends Activity {
 
 			mp.reset();
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp.prepare(); // might take long! (for buffering, etc)
 			mp.start();
@@ -568,6 +572,7 @@ public class myie extends Activity {
 
 			mp2.reset();
 			mp2.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp2.prepare(); // might take long! (for buffering, etc)
 			mp2.start();
@@ -806,7 +811,10 @@ public class myie extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Players are released and nulled here, so no callback may use mp or mp2 after this.
+		// Players are released and nulled here, so no callback may use mp or mp2 after this: the
+		// pending exam step, timer tick and bridge tasks are dropped first.
+		myHandler.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 		if (mp != null) {
 			if (mp.isPlaying())
 				mp.pause();
@@ -1014,11 +1022,11 @@ public class myie extends Activity {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (retCode >= 1000) {
-						playAnswer(retCode - 1000);
+					if (code >= 1000) {
+						playAnswer(code - 1000);
 						return;
 					}
-					switch (retCode) {
+					switch (code) {
 					case 1: {
 						if (mp.isPlaying())
 							mp.stop();
@@ -1046,7 +1054,7 @@ public class myie extends Activity {
 						// Writes to questionIdx, so getAnswer must set that index before
 						// get_answer() runs. The score page appears after the last question, or
 						// earlier when the exit menu set showScoreFlag.
-						sqList.get(questionIdx).userAns = retCode - 100;
+						sqList.get(questionIdx).userAns = code - 100;
 						if (isExamEnd(questionIdx) || showScoreFlag) {
 							showScoreFlag = false;
 							showScore();
@@ -1073,7 +1081,7 @@ public class myie extends Activity {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					startTimer(tmp);
+					startTimer(t);
 				}
 			});
 		}

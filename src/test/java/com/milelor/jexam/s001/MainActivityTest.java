@@ -78,7 +78,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void oneFingerOrALiftedFingerDoesNotPass()
+	public void oneFingerOrALiftedOrCancelledFingerDoesNotPass()
 	{
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, left));
 		draw();
@@ -87,6 +87,12 @@ public class MainActivityTest
 
 		twoFingersDown();
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, left, right));
+		draw();
+		draw();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		twoFingersDown();
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, left, right));
 		draw();
 		draw();
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());

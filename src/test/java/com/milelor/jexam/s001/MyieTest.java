@@ -186,6 +186,26 @@ public class MyieTest
 		idle(0);
 		assertTrue(page().contains("<td>Right</td><td>1</td>"));
 		assertTrue(page().contains("<td>Wrong</td><td>2</td>"));
+
+		demo.clickOnAndroid(3);
+		idle(100);
+		shadowOf(activity).clickMenuItem(2);
+		demo.clickOnAndroid(404);
+		idle(5000);
+		assertTrue(page().contains("<td>Right</td><td>0</td>"));
+		assertFalse(players.get(0).isPlaying());
+	}
+
+	@Test
+	public void destroyDropsThePendingStepAndTimerTick()
+	{
+		TextView time = (TextView) activity.findViewById(R.id.timeText);
+		demo.clickOnAndroid(2);
+		demo.starttimer(1);
+		idle(100);
+		controller.pause().stop().destroy();
+		idle(6000);
+		assertEquals("", time.getText().toString());
 	}
 
 	@Test

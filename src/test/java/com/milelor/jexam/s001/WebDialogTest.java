@@ -122,13 +122,19 @@ public class WebDialogTest
 	}
 
 	@Test
-	public void landscapeOnlyOnce()
+	public void landscapeOnlyOnceOnTheUiThread() throws Exception
 	{
-		bridge.clickOnAndroid(2);
+		int before = dialog.getRequestedOrientation();
+		Thread bridgeThread = new Thread(() -> bridge.clickOnAndroid(2));
+		bridgeThread.start();
+		bridgeThread.join();
+		assertEquals(before, dialog.getRequestedOrientation());
+		idle(0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, dialog.getRequestedOrientation());
 
 		dialog.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		bridge.clickOnAndroid(2);
+		idle(0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, dialog.getRequestedOrientation());
 	}
 

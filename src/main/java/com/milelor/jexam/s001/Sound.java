@@ -21,20 +21,20 @@ public class Sound
 		return mSoundPool.load(context, resId, 1);
 	}
 
-	public int play(int streamID, int loop, float score)
+	public int play(int soundID, int loop, float rate)
 	{
 		// Plays at the media stream's current volume fraction, e.g. level 7 of 15 gives 0.47 on
 		// both channels.
 		float volume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
-			/ (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			/ mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		// Returns SoundPool's stream id, which is 0 when playback fails.
-		return mSoundPool.play(streamID, volume, volume, 1, loop, score);
+		return mSoundPool.play(soundID, volume, volume, 1, loop, rate);
 	}
 
-	public int play(int streamID)
+	public int play(int soundID)
 	{
-		return play(streamID, 0, 1.0f);
+		return play(soundID, 0, 1.0f);
 	}
 
 	public void stop(int streamID)

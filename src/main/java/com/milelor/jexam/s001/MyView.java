@@ -32,7 +32,7 @@ public class MyView extends View
 	private Map<Integer, EventData> eventDataMap;
 
 	// 目標を表示する
-	private Point t[] = new Point[2];
+	private Point targets[] = new Point[2];
 	private Paint paint = new Paint();
 	private boolean okFlag = false;
 	private boolean needTest = true;
@@ -59,7 +59,7 @@ public class MyView extends View
 	{
 		super(context, attrs);
 
-		// Only this constructor sets ma, ww, hh and t, so the hosting context must be a
+		// Only this constructor sets ma, ww, hh and targets, so the hosting context must be a
 		// MainActivity.
 		ma = (MainActivity) context;
 		eventDataMap = new HashMap<Integer, EventData>();
@@ -68,9 +68,9 @@ public class MyView extends View
 		hh = context.getResources().getDisplayMetrics().heightPixels;
 
 		// Targets sit Radius+1 px in from the top-right and top-left corners so each circle stays
-		// on screen. On a 1080 px wide screen, t[0] is (1039, 41).
-		t[0] = new Point(ww - Radius - 1, Radius + 1);
-		t[1] = new Point(Radius + 1, Radius + 1);
+		// on screen. On a 1080 px wide screen, targets[0] is (1039, 41).
+		targets[0] = new Point(ww - Radius - 1, Radius + 1);
+		targets[1] = new Point(Radius + 1, Radius + 1);
 
 		// 双指のタッチを紀録
 		okFlag = false;
@@ -105,7 +105,7 @@ public class MyView extends View
 			{
 				if (hit[i] == 0)
 				{
-					canvas.drawCircle(t[i].x, t[i].y, Radius, paint);
+					canvas.drawCircle(targets[i].x, targets[i].y, Radius, paint);
 				}
 			}
 			paint.setColor(Color.RED);
@@ -120,7 +120,7 @@ public class MyView extends View
 					{
 						// The help text shows only while the left target (index 1) is unhit, at
 						// that target's height.
-						canvas.drawText(getResources().getString(R.string.help1), ww / 2 - 220, t[i].y, paint);
+						canvas.drawText(getResources().getString(R.string.help1), ww / 2 - 220, targets[i].y, paint);
 					}
 				}
 			}
@@ -198,8 +198,8 @@ public class MyView extends View
 			if (hit[i] != 1) // すでにタッチで獲得済みの目標と除く
 			{
 				// The distance is truncated to an int before the comparison.
-				int py = (int) Math.sqrt((x - t[i].x) * (x - t[i].x) + (y - t[i].y) * (y - t[i].y));
-				if ((float) py < (Radius + Radius2))
+				int distance = (int) Math.sqrt((x - targets[i].x) * (x - targets[i].x) + (y - targets[i].y) * (y - targets[i].y));
+				if (distance < (Radius + Radius2))
 				{
 					// 目標と近いあり
 					ret = i;
@@ -281,15 +281,15 @@ public class MyView extends View
 			eventData.x = event.getX(actionIndex);
 			eventData.y = event.getY(actionIndex);
 			eventData.pressure = event.getPressure(actionIndex) * 5;
-			eventDataMap.put(new Integer(id), eventData);
+			eventDataMap.put(id, eventData);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			for (int i = 0; i < event.getPointerCount(); i++)
 			{
 				int idd = event.getPointerId(i);
-				if (eventDataMap.containsKey(new Integer(idd)))
+				if (eventDataMap.containsKey(idd))
 				{
-					eventData = eventDataMap.get(new Integer(idd));
+					eventData = eventDataMap.get(idd);
 
 					eventData.x = event.getX(i);
 					eventData.y = event.getY(i);
@@ -300,7 +300,7 @@ public class MyView extends View
 
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
-			eventDataMap.remove(new Integer(id));
+			eventDataMap.remove(id);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			eventDataMap.clear();

@@ -266,8 +266,8 @@ public class myie extends Activity {
 		showExams();
 
 		try {
-			if (Build.VERSION.SDK_INT >= 14) {
-				getWindow().setFlags(8192, 8192); // FLAG_SECURE
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 				mIntentFilter = new IntentFilter();
 				mIntentFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
 				mIntentFilter.addAction("android.net.wifi.p2p.PEERS_CHANGED");
@@ -325,7 +325,7 @@ public class myie extends Activity {
 		super.onCreateOptionsMenu(menu);
 
 		item = menu.add(0, MENU_EXIT, 1, R.string.exit).setIcon(R.drawable.ic_exit);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 

@@ -183,8 +183,8 @@ public class myie extends Activity {
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.ie);
-		myWebView = (WebView) findViewById(R.id.ie);
-		timeTextView = (TextView) findViewById(R.id.timeText);
+		myWebView = findViewById(R.id.ie);
+		timeTextView = findViewById(R.id.timeText);
 		myWebView.setWebViewClient(new WebViewClient() {
 			public void onPageFinished(WebView view, String url) {
 				// Exceptions are swallowed so that a null or already-dismissed dialog cannot stop
@@ -536,7 +536,7 @@ public class myie extends Activity {
 		// text is its 1-based number and the answer, e.g. "2 answer".
 		StringBuilder sb1 = new StringBuilder();
 		for (int i = 0; i < sqList.get(qIdx).answers.size(); i++) {
-			String answer = sqList.get(qIdx).answers.get(i).toString();
+			String answer = sqList.get(qIdx).answers.get(i);
 			String an = examAnswerPart.replace("%answer_idx%", "answer_wsj");
 			sb1.append(an.replace("%answer%", String.valueOf(i + 1) + " " + answer));
 			sb1.replace(0, sb1.length(), sb1.toString().replace("%right_answer%", ""));
@@ -586,7 +586,7 @@ public class myie extends Activity {
 	private static int currentPos;
 
 	private String getSoundFile(int qIdx) {
-		return sqList.get(currentPos).soundFname;
+		return sqList.get(qIdx).soundFname;
 	}
 
 	private String getSoundFile2(int qIdx) {
@@ -634,7 +634,7 @@ public class myie extends Activity {
 
 			for (int j = 0; j < sqList.get(i).answers.size(); j++) {
 				String answer = "&nbsp&nbsp&nbsp";
-				String aText = String.valueOf(j + 1) + ".&nbsp" + sqList.get(i).answers.get(j).toString();
+				String aText = String.valueOf(j + 1) + ".&nbsp" + sqList.get(i).answers.get(j);
 				// Correct answers get only the green mark on the right option. Wrong answers mark
 				// the right option green and the chosen one red. Unanswered questions (userAns <
 				// 0, e.g. -2 from code 404) tag every non-right option.
@@ -1008,15 +1008,11 @@ public class myie extends Activity {
 	}
 
 	final class DemoJavaScriptInterface {
-		private int retCode = 0;
-		private int tmp = 0;
-
 		@JavascriptInterface
 		public void clickOnAndroid(final int code) {
 			// Bridge codes: 1000 and above play answer audio for index code-1000, so 1003 plays
 			// index 3. 1 exits, 2 reloads the exam page and starts, 3 starts, and 7 shows the
 			// report. 101–106 record choices 1–6, and 404 records -2 for no answer.
-			this.retCode = code;
 			// Bridge methods run off the main thread, so all work is posted to mHandler to reach
 			// the UI and the players.
 			mHandler.post(new Runnable() {
@@ -1077,7 +1073,6 @@ public class myie extends Activity {
 
 		@JavascriptInterface
 		public void starttimer(final int t) {
-			tmp = t;
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {

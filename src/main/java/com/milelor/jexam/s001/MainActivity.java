@@ -58,7 +58,7 @@ public class MainActivity extends Activity
 	 */
 	public static void changeFontSize(AlertDialog dialog)
 	{
-		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		TextView message = dialog.findViewById(android.R.id.message);
 		message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 	}
 }

@@ -52,7 +52,7 @@ public class MyieTest
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
 		controller = Robolectric.buildActivity(myie.class).setup();
 		activity = controller.get();
-		web = (WebView) activity.findViewById(R.id.ie);
+		web = activity.findViewById(R.id.ie);
 		demo = (myie.DemoJavaScriptInterface) shadowOf(web).getJavascriptInterface("demo");
 	}
 
@@ -199,7 +199,7 @@ public class MyieTest
 	@Test
 	public void destroyDropsThePendingStepAndTimerTick()
 	{
-		TextView time = (TextView) activity.findViewById(R.id.timeText);
+		TextView time = activity.findViewById(R.id.timeText);
 		demo.clickOnAndroid(2);
 		demo.starttimer(1);
 		idle(100);
@@ -212,7 +212,7 @@ public class MyieTest
 	@Config(instrumentedPackages = "com.milelor.jexam.s001")
 	public void timerCountsDownPausesAndCallsOktimer() throws Exception
 	{
-		TextView time = (TextView) activity.findViewById(R.id.timeText);
+		TextView time = activity.findViewById(R.id.timeText);
 		assertEquals(View.INVISIBLE, time.getVisibility());
 		demo.starttimer(1);
 		idle(0);
@@ -284,7 +284,7 @@ public class MyieTest
 		JsResult alert = new JsResult(r -> {});
 		shadowOf(web).getWebChromeClient().onJsAlert(web, null, "Time is up.", alert);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		TextView message = dialog.findViewById(android.R.id.message);
 		assertEquals("Time is up.", message.getText().toString());
 		float enlarged = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, activity.getResources().getDisplayMetrics());
 		assertEquals(enlarged, message.getTextSize(), 0.5f);
